@@ -1,0 +1,100 @@
+package cn.com.torvefen.wanjiake.map;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import cn.com.torvefen.wanjiake.map.fragment.HouseSaleFragment;
+import cn.com.torvefen.wanjiake.map.fragment.MyBrokerFragment;
+
+/**
+ * Hosts two tabs, brokers and houses, that share the R.id.fragment_center container. Each fragment
+ * is added once under a fixed tag and later found again by that tag, so the tag strings here must
+ * match the ones used when adding.
+ */
+public class BrokerActivity extends FragmentActivity {
+
+    private TextView brokerTab , houseTab;
+    private ImageView brokerIndicator , houseIndicator;
+
+    /**
+     * Back closes the screen outright instead of using the inherited back handling, so it never
+     * steps back through earlier tab switches.
+     */
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_broker);
+        ImageView btn_left = (ImageView)findViewById(R.id.btn_left);
+        btn_left.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        brokerTab = (TextView) findViewById(R.id.layout_text1);
+        houseTab = (TextView) findViewById(R.id.layout_text2);
+        brokerIndicator = (ImageView) findViewById(R.id.line1);
+        houseIndicator = (ImageView) findViewById(R.id.line2);
+        brokerTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                brokerTab.setTextColor(getResources().getColor(R.color.homepagetext1));
+                houseTab.setTextColor(getResources().getColor(R.color.homepagetext2));
+                brokerIndicator.setVisibility(View.VISIBLE);
+                houseIndicator.setVisibility(View.INVISIBLE);
+
+                // A null result means the broker fragment was never added under this tag, so the
+                // else branch creates and adds it.
+                if (e().a("MyBrokerFragment") != null){
+                    Fragment houseF = e().a("HouseSaleFragment");
+                    Fragment brokerF = e().a("MyBrokerFragment");
+
+                    if (houseF != null)
+                        e().a().b(brokerF).a(houseF).b();
+                    else
+                        e().a().b(brokerF).b();
+                }else {
+                    MyBrokerFragment f = MyBrokerFragment.getInstance();
+                    e().a().a(R.id.fragment_center, f , "MyBrokerFragment").a("MyBrokerFragment").b();
+                }
+            }
+        });
+        houseTab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                brokerTab.setTextColor(getResources().getColor(R.color.homepagetext2));
+                houseTab.setTextColor(getResources().getColor(R.color.homepagetext1));
+                brokerIndicator.setVisibility(View.INVISIBLE);
+                houseIndicator.setVisibility(View.VISIBLE);
+
+                if (e().a("HouseSaleFragment") != null){
+                    Fragment houseF = e().a("HouseSaleFragment");
+                    Fragment brokerF = e().a("MyBrokerFragment");
+
+                    if (brokerF != null)
+                        e().a().b(houseF).a(brokerF).b();
+                    else
+                        e().a().b(houseF).b();
+                }else {
+                    HouseSaleFragment f = HouseSaleFragment.getInstance();
+                    e().a().a(R.id.fragment_center, f , "HouseSaleFragment").a("HouseSaleFragment").b();
+                }
+            }
+        });
+
+        // Opens on the broker tab. This bypasses the click handler, so tab colours and indicators
+        // stay as the layout defines them.
+        MyBrokerFragment f = MyBrokerFragment.getInstance();
+        e().a().a(R.id.fragment_center, f, "MyBrokerFragment").a("MyBrokerFragment").b();
+    }
+}
