@@ -55,17 +55,17 @@ public class BrokerActivity extends FragmentActivity {
 
                 // A null result means the broker fragment was never added under this tag, so the
                 // else branch creates and adds it.
-                if (e().a("MyBrokerFragment") != null){
-                    Fragment houseF = e().a("HouseSaleFragment");
-                    Fragment brokerF = e().a("MyBrokerFragment");
+                if (getSupportFragmentManager().findFragmentByTag("MyBrokerFragment") != null){
+                    Fragment houseF = getSupportFragmentManager().findFragmentByTag("HouseSaleFragment");
+                    Fragment brokerF = getSupportFragmentManager().findFragmentByTag("MyBrokerFragment");
 
                     if (houseF != null)
-                        e().a().b(brokerF).a(houseF).b();
+                        getSupportFragmentManager().beginTransaction().show(brokerF).hide(houseF).commit();
                     else
-                        e().a().b(brokerF).b();
+                        getSupportFragmentManager().beginTransaction().show(brokerF).commit();
                 }else {
                     MyBrokerFragment f = MyBrokerFragment.getInstance();
-                    e().a().a(R.id.fragment_center, f , "MyBrokerFragment").a("MyBrokerFragment").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f , "MyBrokerFragment").addToBackStack("MyBrokerFragment").commit();
                 }
             }
         });
@@ -77,17 +77,17 @@ public class BrokerActivity extends FragmentActivity {
                 brokerIndicator.setVisibility(View.INVISIBLE);
                 houseIndicator.setVisibility(View.VISIBLE);
 
-                if (e().a("HouseSaleFragment") != null){
-                    Fragment houseF = e().a("HouseSaleFragment");
-                    Fragment brokerF = e().a("MyBrokerFragment");
+                if (getSupportFragmentManager().findFragmentByTag("HouseSaleFragment") != null){
+                    Fragment houseF = getSupportFragmentManager().findFragmentByTag("HouseSaleFragment");
+                    Fragment brokerF = getSupportFragmentManager().findFragmentByTag("MyBrokerFragment");
 
                     if (brokerF != null)
-                        e().a().b(houseF).a(brokerF).b();
+                        getSupportFragmentManager().beginTransaction().show(houseF).hide(brokerF).commit();
                     else
-                        e().a().b(houseF).b();
+                        getSupportFragmentManager().beginTransaction().show(houseF).commit();
                 }else {
                     HouseSaleFragment f = HouseSaleFragment.getInstance();
-                    e().a().a(R.id.fragment_center, f , "HouseSaleFragment").a("HouseSaleFragment").b();
+                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f , "HouseSaleFragment").addToBackStack("HouseSaleFragment").commit();
                 }
             }
         });
@@ -95,6 +95,6 @@ public class BrokerActivity extends FragmentActivity {
         // Opens on the broker tab. This bypasses the click handler, so tab colours and indicators
         // stay as the layout defines them.
         MyBrokerFragment f = MyBrokerFragment.getInstance();
-        e().a().a(R.id.fragment_center, f, "MyBrokerFragment").a("MyBrokerFragment").b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f, "MyBrokerFragment").addToBackStack("MyBrokerFragment").commit();
     }
 }

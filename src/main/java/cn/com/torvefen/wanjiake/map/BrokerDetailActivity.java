@@ -122,7 +122,7 @@ public class BrokerDetailActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), ErrorMessages.getMessage(volleyError, getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(volleyError, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -150,9 +150,9 @@ public class BrokerDetailActivity extends Activity {
      */
     private void showPermissionDialog() {
         new AlertDialog.Builder(this)
-                .b("电话不可用")
+                .setMessage("电话不可用")
 
-                .a("开启权限", new DialogInterface.OnClickListener() {//添加确定按钮
+                .setPositiveButton("开启权限", new DialogInterface.OnClickListener() {//添加确定按钮
                     @Override
                     public void onClick(DialogInterface dialog, int which) {//确定按钮的响应事件
                         //获取拨打电话权限
@@ -160,7 +160,7 @@ public class BrokerDetailActivity extends Activity {
                         requestCallPermission();
                     }
 
-                }).b("取消", new DialogInterface.OnClickListener() {//添加返回按钮
+                }).setNegativeButton("取消", new DialogInterface.OnClickListener() {//添加返回按钮
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(BrokerDetailActivity.this, HomePageActivity.class);
@@ -168,7 +168,7 @@ public class BrokerDetailActivity extends Activity {
                 finish();
             }
 
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
     private void requestCallPermission() {

@@ -154,7 +154,7 @@ public class BrokerListActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
-                Toast.makeText(getApplicationContext(), ErrorMessages.getMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -215,7 +215,7 @@ public class BrokerListActivity extends Activity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
-                Toast.makeText(getApplicationContext(), ErrorMessages.getMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -241,13 +241,13 @@ public class BrokerListActivity extends Activity {
     }
 
     private void showPermissionDialog() {
-        new android.support.v7.app.b.a(this)
-                .b("电话不可用").a("开启权限", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage("电话不可用").setPositiveButton("开启权限", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 requestCallPermission();
             }
-        }).b("取消", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Declining the permission leaves this screen for the home page and finishes it.
@@ -256,7 +256,7 @@ public class BrokerListActivity extends Activity {
                 startActivity(intent);
                 finish();
             }
-        }).a(false).c();
+        }).setCancelable(false).show();
     }
 
     /**
@@ -264,7 +264,7 @@ public class BrokerListActivity extends Activity {
      * onRequestPermissionsResult handles.
      */
     private void requestCallPermission() {
-        android.support.v4.app.a.a(BrokerListActivity.this, permissions,
+        android.support.v4.app.ActivityCompat.requestPermissions(BrokerListActivity.this, permissions,
                 permissionRequestCode);
     }
 
@@ -434,7 +434,7 @@ public class BrokerListActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     if (brokers.get(position).getPhoneNumber() != null && !brokers.get(position).getPhoneNumber().equals("")) {
-                        if (android.support.v4.content.a_2.b(getApplicationContext(), Manifest.permission
+                        if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission
                                 .CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             showPermissionDialog();
                         } else {

@@ -3,8 +3,8 @@ package cn.com.torvefen.wanjiake.map;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.o;
-import android.support.v4.app.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -37,7 +37,7 @@ public class ChartActivity extends FragmentActivity {
             "Population by Age Group", "Population Growth/Projection", "Education", "Marital Status", "Languages",
             "Household income", "Children at Home", "Ownership", "Construction Date", "Occupations"};
     private TextView titleView;
-    private ArrayList<o> fragments = new ArrayList<>();
+    private ArrayList<Fragment> fragments = new ArrayList<>();
 
     /**
      * Expects a JSON array whose element i holds a string under the key titles[i]. That string and
@@ -73,34 +73,34 @@ public class ChartActivity extends FragmentActivity {
 
                     switch (i) {
                         case 0:
-                            chartFragment1.b(bundle);
+                            chartFragment1.setArguments(bundle);
                             break;
                         case 1:
-                            chartFragment2.b(bundle);
+                            chartFragment2.setArguments(bundle);
                             break;
                         case 2:
-                            chartFragment3.b(bundle);
+                            chartFragment3.setArguments(bundle);
                             break;
                         case 3:
-                            chartFragment4.b(bundle);
+                            chartFragment4.setArguments(bundle);
                             break;
                         case 4:
-                            chartFragment5.b(bundle);
+                            chartFragment5.setArguments(bundle);
                             break;
                         case 5:
-                            chartFragment6.b(bundle);
+                            chartFragment6.setArguments(bundle);
                             break;
                         case 6:
-                            chartFragment7.b(bundle);
+                            chartFragment7.setArguments(bundle);
                             break;
                         case 7:
-                            chartFragment8.b(bundle);
+                            chartFragment8.setArguments(bundle);
                             break;
                         case 8:
-                            chartFragment9.b(bundle);
+                            chartFragment9.setArguments(bundle);
                             break;
                         case 9:
-                            chartFragment10.b(bundle);
+                            chartFragment10.setArguments(bundle);
                             break;
                     }
                 } catch (JSONException e) {
@@ -152,20 +152,20 @@ public class ChartActivity extends FragmentActivity {
 
         // The fragments and titles are both indexed by pager position, so the two lists must stay
         // the same length and order.
-        viewPager.setAdapter(new w(getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
             @Override
-            public int b() {
+            public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public o a(int arg0) {
+            public Fragment getItem(int arg0) {
                 return fragments.get(arg0);
             }
 
             @Override
-            public CharSequence c(int position) {
+            public CharSequence getPageTitle(int position) {
                 return titles[position];
             }
         });

@@ -83,15 +83,15 @@ public class DetailActivity extends Activity {
 
     private void showPermissionDialog(){
         Builder builder = new Builder(DetailActivity.this);
-        builder.b("电话不可用");
-        builder.a("开启权限", new DialogInterface.OnClickListener() {
+        builder.setMessage("电话不可用");
+        builder.setPositiveButton("开启权限", new DialogInterface.OnClickListener() {
             @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 requestCallPermission();
             }
         });
-        builder.b("取消", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 Intent intent = new Intent(DetailActivity.this,HomePageActivity.class);
@@ -99,7 +99,7 @@ public class DetailActivity extends Activity {
                 finish();
             }
         });
-        builder.a(false).c();
+        builder.setCancelable(false).show();
     };
 
     private void loadDetail(final String info_id) {

@@ -167,7 +167,7 @@ public class ListActivity extends FragmentActivity {
                 // The error path also dismisses the dialog before the toast, otherwise the spinner
                 // would block the screen.
                 dialog.dismiss();
-                Toast.makeText(getApplicationContext(), ErrorMessages.buildMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
         }) {
             // Volley calls this when it builds the request body, so the filter fields and page1
@@ -215,8 +215,8 @@ public class ListActivity extends FragmentActivity {
                     params.put("baths_number", bathsNumber+"");
                 }
                 params.put("page_size", "20");
-                params.put("sort_order", "update_tim");
-                params.put("sort_by", "1");
+                params.put("sort_order", "update_time");
+                params.put("sort_by", sortOrder+"");
 
                 params.put("no_ll", "1");
 
@@ -308,7 +308,7 @@ public class ListActivity extends FragmentActivity {
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 dialog.dismiss();
-                Toast.makeText(getApplicationContext(), ErrorMessages.buildMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -346,8 +346,8 @@ public class ListActivity extends FragmentActivity {
                     params.put("baths_number", bathsNumber+"");
                 }
                 params.put("page_size", "20");
-                params.put("sort_order", "update_tim");
-                params.put("sort_by", "1");
+                params.put("sort_order", "update_time");
+                params.put("sort_by", sortOrder+"");
 
                 params.put("no_ll", "1");
 
@@ -409,7 +409,7 @@ public class ListActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 // sortOrder flips between 1 and -1. Each click swaps the arrow icon and reloads
-                // the active tab with clear=true.
+                // the active tab from its first page with clear=true.
                 if(sortOrder == 1){
                     sortOrder = -1;
                     Drawable right = getResources().getDrawable(R.drawable.arrow_up);
@@ -424,8 +424,10 @@ public class ListActivity extends FragmentActivity {
                     sortLabel.setCompoundDrawablePadding(dpToPx(10));
                 }
                 if(priceType == 1){
+                    page1 = 1;
                     fetchListings1(true);
                 }else {
+                    page2 = 1;
                     fetchListings2(true);
                 }
             }

@@ -255,7 +255,7 @@ public class MapActivity extends FragmentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getApplicationContext(), ErrorMessages.getMessage(error,getApplicationContext()), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error,getApplicationContext()), Toast.LENGTH_SHORT).show();
                 Log.i("onResponse", "VolleyError: " + error);
             }
         }) {

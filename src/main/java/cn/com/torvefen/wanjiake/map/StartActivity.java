@@ -10,8 +10,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.a;
-import android.support.v7.app.b;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -95,22 +95,22 @@ public class StartActivity extends Activity {
     }
 
     private void showSdCardError() {
-        new b.a(this)
-                .b("SD卡不可用")
-                .a("开启权限", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this)
+                .setMessage("SD卡不可用")
+                .setPositiveButton("开启权限", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         requestStoragePermission();
                     }
                 })
-                .b("放弃更新", new DialogInterface.OnClickListener() {
+                .setNegativeButton("放弃更新", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent(StartActivity.this, HomePageActivity.class);
                         startActivity(intent);
                         finish();
                     }
-                }).a(false).c();
+                }).setCancelable(false).show();
     }
 
     private final int requestCode = 202;
@@ -119,7 +119,7 @@ public class StartActivity extends Activity {
     };
 
     private void requestStoragePermission() {
-        a.a(this, permissions, requestCode);
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
     }
 
 
@@ -140,7 +140,7 @@ public class StartActivity extends Activity {
                             try {
                                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                                 if (packageInfo.versionCode < version) {
-                                    if (android.support.v4.content.a.b(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                                    if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         showSdCardError();
                                     } else {
                                         createUpdateDialog(StartActivity.this, apkUrl).show();

@@ -32,7 +32,7 @@ public class BannerPagerAdapter extends RecyclingPagerAdapter {
 
 	// page count; practically endless while looping
 	@Override
-	public int b() {
+	public int getCount() {
 			return loop ? Integer.MAX_VALUE : items.size();
 	}
 
@@ -80,8 +80,8 @@ public class BannerPagerAdapter extends RecyclingPagerAdapter {
 
 	// remembers the page view handed in by the pager
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		// The object must be a View, or this cast throws ClassCastException.
 		currentView = (View) object;
 	}

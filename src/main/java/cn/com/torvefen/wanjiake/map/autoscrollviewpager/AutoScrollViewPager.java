@@ -103,10 +103,10 @@ public class AutoScrollViewPager extends ViewPager {
 			// Replaces ViewPager's private scroller by field name. If a field is not found, the
 			// exception is printed, scroller stays null, and setScrollDurationFactor cannot be
 			// used.
-			Field scrollerField = ViewPager.class.getDeclaredField("m");
+			Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
 			scrollerField.setAccessible(true);
 
-			Field interpolatorField = ViewPager.class.getDeclaredField("f");
+			Field interpolatorField = ViewPager.class.getDeclaredField("sInterpolator");
 			interpolatorField.setAccessible(true);
 
 			// The interpolator field is static, hence the null receiver.
@@ -176,7 +176,7 @@ public class AutoScrollViewPager extends ViewPager {
 		int currentItem = getCurrentItem();
 
 		if (adapter != null) {
-			int totalCount = adapter.b();
+			int totalCount = adapter.getCount();
 			// With zero or one page there is nowhere to move.
 			if (totalCount <= 1)
 				return;
@@ -252,7 +252,7 @@ public class AutoScrollViewPager extends ViewPager {
 			}
 			int currentItem = getCurrentItem();
 			PagerAdapter adapter = getAdapter();
-			int pageCount = adapter == null ? 0 : adapter.b();
+			int pageCount = adapter == null ? 0 : adapter.getCount();
 			/**
 			 * current index is first one and slide to right or current index is
 			 * last one and slide to left.<br>

@@ -75,7 +75,7 @@ public class ChartFragment extends Fragment {
 	 */
 	private int dpToPx(int dp) {
 		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-		        d().getDisplayMetrics());
+		        getResources().getDisplayMetrics());
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -92,11 +92,11 @@ public class ChartFragment extends Fragment {
 		gridView = (MyGridView) view.findViewById(R.id.gridView);
 		gridView.setSelector(new ColorDrawable(0));
 		// The adapter must exist before parseData runs, because parseData notifies it.
-		legendAdapter = new ChartLegendAdapter(c(), items);
+		legendAdapter = new ChartLegendAdapter(getActivity(), items);
 		gridView.setAdapter(legendAdapter);
 		statusView = (TextView) view.findViewById(R.id.textview_status);
 
-		Bundle bundle = b();
+		Bundle bundle = getArguments();
 		if(bundle!=null)
 		{
 			// A missing "str" becomes "", which fails to parse, so nothing is drawn.

@@ -63,7 +63,7 @@ public class ChartFragment2 extends Fragment {
 		chartView = (CustomChartView2) view.findViewById(R.id.chartView);
 
 		// chartView must be assigned before parseData uses it.
-		Bundle bundle = b();
+		Bundle bundle = getArguments();
 		if(bundle!=null)
 		{
 			String str=bundle.getString("str", "");

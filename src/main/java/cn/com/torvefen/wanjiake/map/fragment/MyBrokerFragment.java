@@ -40,7 +40,7 @@ public class MyBrokerFragment extends Fragment {
 			public void onClick(View v) {
 				// Only the first name, last name and organization are sent. Empty fields are
 				// passed as empty strings.
-				Intent intent=new Intent(c(),BrokerListActivity.class);
+				Intent intent=new Intent(getActivity(),BrokerListActivity.class);
 				intent.putExtra("FirstName", firstNameEdit.getText().toString());
 				intent.putExtra("LastName", lastNameEdit.getText().toString());
 				intent.putExtra("Organization", organizationEdit.getText().toString());

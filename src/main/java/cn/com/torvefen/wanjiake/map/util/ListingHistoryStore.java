@@ -51,8 +51,8 @@ public class ListingHistoryStore {
         editor.commit();
     }
     public void addHistory(String info_id, String json){
-        // Acts only when info_id already has a stored index.
-        if(getIndexOf(info_id) > -1){
+        // Acts only when info_id has no stored index yet.
+        if(getIndexOf(info_id) == -1){
 
 
             int i = getHistoryNumber();
