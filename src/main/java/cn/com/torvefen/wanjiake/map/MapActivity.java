@@ -807,7 +807,7 @@ public class MapActivity extends FragmentActivity {
 
                     }
 
-                },startYear,startMonth,	    startDay
+                },startYear,startMonth-1,	    startDay
                 ).show();
 
             }
@@ -839,7 +839,7 @@ public class MapActivity extends FragmentActivity {
 
                     }
 
-                },endYear,endMonth,	    endDay
+                },endYear,endMonth-1,	    endDay
                 ).show();
 
             }

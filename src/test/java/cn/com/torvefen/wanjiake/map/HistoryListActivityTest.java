@@ -1,0 +1,107 @@
+package cn.com.torvefen.wanjiake.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.com.torvefen.wanjiake.map.util.FavoriteStore;
+import cn.com.torvefen.wanjiake.map.util.ListingHistoryStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class HistoryListActivityTest {
+
+    /** A row as the List answer gives it. */
+    private static String row(int id) {
+        return "{\"info_id\":\"" + id + "\",\"Latitude\":46.02,\"Longitude\":-73.44,\"Address\":\"" + id
+                + " Rue Principale\",\"MlsNumber\":\"M" + id + "\",\"Price\":\"400000\",\"Bedrooms\":\"3\","
+                + "\"BathroomTotal\":\"2\",\"Photo\":\"listing/" + id + "/1.jpg\"}";
+    }
+
+    /** Records a view of the listing as DetailActivity does when it opens. */
+    private static void view(int... ids) {
+        for (int id : ids) {
+            new ListingHistoryStore(RuntimeEnvironment.getApplication(), "HouseHistoryUtil").addHistory("" + id, row(id));
+        }
+    }
+
+    private static ListView open() {
+        return Robolectric.buildActivity(HistoryListActivity.class).setup().get().findViewById(R.id.listView);
+    }
+
+    private static List<String> addresses(ListView list) {
+        List<String> found = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            found.add(((TextView) row.findViewById(R.id.textview_addr)).getText().toString().split(" ")[0]);
+        }
+        return found;
+    }
+
+    private static int heart(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return shadowOf(((ImageView) row.findViewById(R.id.img_xin)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void viewedListingsShowNewestFirstAndARowOpensTheDetail() throws Exception {
+        view(10001, 10002, 10003, 10001);
+        ListView list = open();
+        assertEquals(List.of("10003", "10002", "10001"), addresses(list));
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent intent = shadowOf((HistoryListActivity) list.getContext()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("10002", intent.getStringExtra("info_id"));
+        assertFalse(intent.getBooleanExtra("islike", true));
+        assertEquals("M10002", new JSONObject(intent.getStringExtra("data")).getString("MlsNumber"));
+    }
+
+    @Test
+    public void keepsOnlyTheLastTenViewed() {
+        for (int id = 10001; id <= 10012; id++) {
+            view(id);
+        }
+        assertEquals(List.of("10012", "10011", "10010", "10009", "10008", "10007", "10006", "10005", "10004",
+                "10003"), addresses(open()));
+    }
+
+    @Test
+    public void theHeartTogglesAFavourite() throws Exception {
+        FavoriteStore store = new FavoriteStore(RuntimeEnvironment.getApplication(), "LikeHistory");
+        store.addFavorite("10001", row(10001));
+        view(10001, 10002);
+        ListView list = open();
+        assertEquals(R.drawable.heart_black, heart(list, 0));
+        assertEquals(R.drawable.heart_red, heart(list, 1));
+
+        list.getAdapter().getView(1, null, list).findViewById(R.id.img_xin).performClick();
+        assertFalse(store.contains("10001"));
+        assertEquals(R.drawable.heart_black, heart(list, 1));
+        list.getAdapter().getView(0, null, list).findViewById(R.id.img_xin).performClick();
+        assertEquals(R.drawable.heart_red, heart(list, 0));
+        assertEquals("M10002", store.loadListings().get(0).getMlsNumber());
+    }
+
+    @Test
+    public void noHistoryShowsTheNoDataText() {
+        ListView list = open();
+        assertEquals(1, list.getHeaderViewsCount());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_nodata),
+                ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+    }
+}
