@@ -1,5 +1,6 @@
 package cn.com.torvefen.wanjiake.map;
 
+import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,10 +49,6 @@ public class BrokerListActivityTest {
 
     private static View row(BrokerListActivity a, int position) {
         return list(a).getAdapter().getView(position, null, list(a));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -54,8 +54,7 @@ public class HistoryListActivityTest {
     }
 
     private static int heart(ListView list, int position) {
-        View row = list.getAdapter().getView(position, null, list);
-        return shadowOf(((ImageView) row.findViewById(R.id.img_xin)).getDrawable()).getCreatedFromResId();
+        return TestSupport.heart(list.getAdapter().getView(position, null, list));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package cn.com.torvefen.wanjiake.map;
 
+import static cn.com.torvefen.wanjiake.map.TestSupport.heart;
+import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,14 +42,6 @@ public class HouseListActivityTest {
 
     private static View row(HouseListActivity a, int position) {
         return list(a).getAdapter().getView(position, null, list(a));
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    private static int heart(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.img_xin)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

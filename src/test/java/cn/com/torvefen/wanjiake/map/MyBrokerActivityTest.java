@@ -1,5 +1,6 @@
 package cn.com.torvefen.wanjiake.map;
 
+import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBrokerActivityTest {
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void addedBrokersShowAndRowOpensTheirDetail() throws Exception {

@@ -1,5 +1,7 @@
 package cn.com.torvefen.wanjiake.map;
 
+import static cn.com.torvefen.wanjiake.map.TestSupport.heart;
+import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,14 +29,6 @@ public class MyLikeListActivityTest {
         return "{\"info_id\":\"" + id + "\",\"Latitude\":46.08,\"Longitude\":-73.17,\"Address\":\"" + id
                 + " Rue Montcalm\",\"MlsNumber\":\"M" + id + "\",\"Price\":\"432000\",\"Bedrooms\":\"4\","
                 + "\"BathroomTotal\":\"3\"," + more + "\"Photo\":\"listing/" + id + "/1.jpg\"}";
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static int heart(View row) {
-        return shadowOf(((ImageView) row.findViewById(R.id.img_xin)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

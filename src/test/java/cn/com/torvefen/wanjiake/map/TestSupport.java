@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -66,6 +69,16 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The text of the TextView with that id inside a screen or a row. */
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The drawable a listing row's heart shows (heart_red for a favourite, else heart_black). */
+    public static int heart(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.img_xin)).getDrawable()).getCreatedFromResId();
     }
 
     /** Measures the screen and makes the request queue, as StartActivity does at the app's start. */
