@@ -104,7 +104,7 @@ def listing_page(data, form, keep):
 
 
 def agent(data, b):
-    a = {k: b[k] for k in ("IndividualID", "FirstName", "LastName", "Position", "Logo", "Phones")}
+    a = {k: b[k] for k in ("IndividualID", "Position", "Logo", "Phones")}
     a["Name"] = b["FirstName"] + " " + b["LastName"]
     a["Organization"] = data.orgs[b["OrganizationID"]]
     return a
@@ -118,10 +118,9 @@ def details(data, form):
     features = [{"Property Type": l["Type"]}, {"Building Type": l["BuildingType"]}, {"Storeys": l["Storeys"]}]
     tables = data.demographics[l["demographics"]]
     charts = [{t: json.dumps(tables[t], ensure_ascii=False)} for t in TITLES]
-    return {"data": {"info_id": l["info_id"], "address": l["Address"], "photo": {"list": l["photos"]},
-                     "Monthly_price": l["Price"], "price_type": l["price_type"], "Building": building,
+    return {"data": {"address": l["Address"], "photo": {"list": l["photos"]},
+                     "Monthly_price": l["Price"], "Building": building,
                      "MlsNumber": l["MlsNumber"], "Description": l["Description"],
-                     "Latitude": l["Latitude"], "Longitude": l["Longitude"],
                      "Individual": [agent(data, data.brokers[i]) for i in l["agents"]],
                      "Feaures_arr_str": json.dumps(features, ensure_ascii=False),
                      "m_property_dtl_data_tbl": json.dumps(charts, ensure_ascii=False)}}
@@ -194,8 +193,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def send_json(self, status, obj):
         self.send(status, json.dumps(obj, ensure_ascii=False).encode("utf-8"), "application/json; charset=utf-8")
@@ -239,13 +237,9 @@ class Handler(BaseHTTPRequestHandler):
         elif unquote(path).lstrip("/") in data.images:
             with open(os.path.join(HERE, "placeholder.png"), "rb") as f:
                 return self.send(200, f.read(), "image/png")
-        elif (host, path) in API:
-            return self.send_json(405, {"error": 10405, "msg": "use POST"})
         if page_html is None:
             return self.send(404, b"not found\n", "text/plain; charset=utf-8")
         self.send(200, page_html.encode("utf-8"), "text/html; charset=utf-8")
-
-    do_HEAD = do_GET
 
 
 def main():
