@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import cn.com.torvefen.wanjiake.map.util.ListingHistoryStore;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -77,9 +76,8 @@ public class DetailActivityTest {
     }
 
     @Test
-    public void showsTheListingRecordsItAndOpensMapAndCharts() throws Exception {
+    public void showsTheListingAndOpensMapAndCharts() throws Exception {
         DetailActivity detail = open("10002", row("10002"));
-        assertEquals("10002", new ListingHistoryStore(detail, "HouseHistoryUtil").loadHistory().get(0).getInfoId());
         int[] ids = {R.id.textview_title, R.id.detail_item1, R.id.detail_item2, R.id.detail_item3, R.id.text_number,
                 R.id.text_people, R.id.text_people_career, R.id.text_people_des, R.id.text_otype, R.id.text_btype,
                 R.id.text_floor};

@@ -11,12 +11,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.torvefen.wanjiake.map.util.FavoriteStore;
-import cn.com.torvefen.wanjiake.map.util.ListingHistoryStore;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,10 +33,18 @@ public class HistoryListActivityTest {
                 + "\"BathroomTotal\":\"2\",\"Photo\":\"listing/" + id + "/1.jpg\"}";
     }
 
-    /** Records a view of the listing as DetailActivity does when it opens. */
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.initApp();
+        TestSupport.useServer();
+    }
+
+    /** Opens each listing's DetailActivity, as a list row does. */
     private static void view(int... ids) {
         for (int id : ids) {
-            new ListingHistoryStore(RuntimeEnvironment.getApplication(), "HouseHistoryUtil").addHistory("" + id, row(id));
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class)
+                    .putExtra("info_id", "" + id).putExtra("islike", false).putExtra("data", row(id));
+            Robolectric.buildActivity(DetailActivity.class, intent).create();
         }
     }
 
