@@ -2,11 +2,9 @@ package cn.com.torvefen.wanjiake.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +13,6 @@ import cn.com.torvefen.wanjiake.map.util.FavoriteStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,11 +68,7 @@ public class HistoryListActivityTest {
         ListView list = open();
         assertEquals(List.of("10003", "10002", "10001"), addresses(list));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-        Intent intent = shadowOf((HistoryListActivity) list.getContext()).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("10002", intent.getStringExtra("info_id"));
-        assertFalse(intent.getBooleanExtra("islike", true));
-        assertEquals("M10002", new JSONObject(intent.getStringExtra("data")).getString("MlsNumber"));
+        assertEquals("M10002", TestSupport.openedDetail((HistoryListActivity) list.getContext(), "10002", false).getString("MlsNumber"));
     }
 
     @Test

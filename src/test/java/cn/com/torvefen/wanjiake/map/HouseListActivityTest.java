@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.com.torvefen.wanjiake.map.util.FavoriteStore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,11 +56,7 @@ public class HouseListActivityTest {
         assertEquals("331 Boulevard Manseau, Joliette, QC J6E 2B3", text(row(a, 2), R.id.textview_addr));
 
         list(a).performItemClick(first, 0, 0);
-        Intent detail = shadowOf(a).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("10022", detail.getStringExtra("info_id"));
-        assertFalse(detail.getBooleanExtra("islike", true));
-        assertEquals("10022", new JSONObject(detail.getStringExtra("data")).getString("info_id"));
+        assertEquals("10022", TestSupport.openedDetail(a, "10022", false).getString("info_id"));
     }
 
     @Test

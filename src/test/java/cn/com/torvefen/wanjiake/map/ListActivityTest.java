@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,11 +108,7 @@ public class ListActivityTest {
         assertTrue(likes.contains("10020"));
 
         list.listView1.performItemClick(row, 0, 0);
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals("10020", detail.getStringExtra("info_id"));
-        assertTrue(detail.getBooleanExtra("islike", false));
-        assertEquals("10020", new JSONObject(detail.getStringExtra("data")).getString("info_id"));
+        assertEquals("10020", TestSupport.openedDetail(list, "10020", true).getString("info_id"));
 
         row.findViewById(R.id.img_xin).performClick();
         assertFalse(likes.contains("10020"));

@@ -25,7 +25,6 @@ import cn.com.torvefen.wanjiake.map.util.SavedSearchStore;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,11 +94,7 @@ public class MapActivityTest {
         row.findViewById(R.id.img_xin).performClick();
         assertTrue(likes.contains(id));
         list.performItemClick(row, 0, 0);
-        Intent detail = shadowOf(map).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(id, detail.getStringExtra("info_id"));
-        assertTrue(detail.getBooleanExtra("islike", false));
-        assertEquals(id, new JSONObject(detail.getStringExtra("data")).getString("info_id"));
+        assertEquals(id, TestSupport.openedDetail(map, id, true).getString("info_id"));
         row.findViewById(R.id.img_xin).performClick();
         assertFalse(likes.contains(id));
 

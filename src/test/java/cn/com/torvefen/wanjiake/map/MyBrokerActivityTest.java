@@ -2,7 +2,6 @@ package cn.com.torvefen.wanjiake.map;
 
 import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;

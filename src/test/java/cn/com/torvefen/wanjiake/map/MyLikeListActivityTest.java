@@ -4,18 +4,13 @@ import static cn.com.torvefen.wanjiake.map.TestSupport.heart;
 import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.torvefen.wanjiake.map.util.FavoriteStore;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +48,7 @@ public class MyLikeListActivityTest {
         assertEquals(R.drawable.heart_black, heart(list.getAdapter().getView(big, null, list)));
 
         list.performItemClick(small, 1 - big, 1 - big);
-        Intent intent = shadowOf(likes).getNextStartedActivity();
-        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("10007", intent.getStringExtra("info_id"));
-        assertTrue(intent.getBooleanExtra("islike", false));
-        assertEquals("M10007", new JSONObject(intent.getStringExtra("data")).getString("MlsNumber"));
+        assertEquals("M10007", TestSupport.openedDetail(likes, "10007", true).getString("MlsNumber"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package cn.com.torvefen.wanjiake.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 
@@ -95,5 +98,14 @@ public final class TestSupport {
         }
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Checks that the activity opened DetailActivity for the listing, and returns the row it handed on. */
+    public static JSONObject openedDetail(Activity from, String infoId, boolean like) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(infoId, intent.getStringExtra("info_id"));
+        assertEquals(like, intent.getBooleanExtra("islike", !like));
+        return new JSONObject(intent.getStringExtra("data"));
     }
 }
