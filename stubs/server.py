@@ -3,7 +3,7 @@
 # and the image hosts). It exists for the tests and the start command; it is NOT the real service.
 # The app reaches it as an HTTP proxy (Java's http.proxyHost/http.proxyPort), so each request line
 # carries the full URL; a plain path is routed by its Host header. Every answer is worked out from
-# stubs/data.json (see /work/shared/server-api.md); posted contacts are kept in memory only.
+# stubs/data.json; posted contacts are kept in memory only.
 # Usage: python3 stubs/server.py [--port N] [--version V]   (prints "listening on PORT" once ready)
 import argparse
 import json
