@@ -63,7 +63,7 @@ public class HistoryListActivity extends Activity {
             TextView textView= new TextView(getApplicationContext());
             textView.setText(getResources().getString(R.string.text_nodata));
             textView.setPadding(20,20,20,20);
-            listView.addHeaderView(textView);
+            listView.addHeaderView(textView, null, false);
         }
     }
 

@@ -66,7 +66,7 @@ public class MyBrokerActivity extends Activity {
             TextView nodata = new TextView(getApplicationContext());
             nodata.setText(getResources().getString(R.string.text_nodata));
             nodata.setPadding(20, 20, 20, 20);
-            listView.addHeaderView(nodata);
+            listView.addHeaderView(nodata, null, false);
         }
 
     }

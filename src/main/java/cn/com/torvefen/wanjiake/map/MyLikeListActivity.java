@@ -59,7 +59,7 @@ public class MyLikeListActivity extends Activity{
             TextView nodata = new TextView(getApplicationContext());
             nodata.setText(getResources().getString(R.string.text_nodata));
             nodata.setPadding(20, 20, 20, 20);
-            listView.addHeaderView(nodata);
+            listView.addHeaderView(nodata, null, false);
         }
 
     }

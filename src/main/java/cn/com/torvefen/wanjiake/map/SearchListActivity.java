@@ -93,7 +93,7 @@ public class SearchListActivity extends Activity {
             TextView nodata = new TextView(getApplicationContext());
             nodata.setText(getResources().getString(R.string.text_nodata));
             nodata.setPadding(20, 20, 20, 20);
-            listView.addHeaderView(nodata);
+            listView.addHeaderView(nodata, null, false);
         }
 
     }

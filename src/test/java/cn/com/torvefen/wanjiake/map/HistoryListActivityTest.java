@@ -103,5 +103,6 @@ public class HistoryListActivityTest {
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.text_nodata),
                 ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertFalse(list.getAdapter().isEnabled(0));
     }
 }

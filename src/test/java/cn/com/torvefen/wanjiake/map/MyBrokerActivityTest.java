@@ -2,6 +2,7 @@ package cn.com.torvefen.wanjiake.map;
 
 import static cn.com.torvefen.wanjiake.map.TestSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.view.View;
@@ -65,5 +66,6 @@ public class MyBrokerActivityTest {
         assertEquals(1, list.getCount());
         View header = list.getAdapter().getView(0, null, list);
         assertEquals(mine.getString(R.string.text_nodata), ((TextView) header).getText().toString());
+        assertFalse(list.getAdapter().isEnabled(0));
     }
 }

@@ -58,5 +58,6 @@ public class MyLikeListActivityTest {
         assertEquals(1, list.getHeaderViewsCount());
         assertEquals(likes.getString(R.string.text_nodata),
                 ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertFalse(list.getAdapter().isEnabled(0));
     }
 }

@@ -136,5 +136,6 @@ public class SearchListActivityTest {
         assertEquals(1, list.getCount());
         assertEquals(app().getString(R.string.text_nodata),
                 ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertFalse(list.getAdapter().isEnabled(0));
     }
 }
