@@ -412,7 +412,7 @@ public class BrokerDetailActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Must match the requestCode field (204). The parameter hides that field here.
         if (requestCode == 204 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "请开启权限", Toast.LENGTH_SHORT).show();
             } else {
                 // Builds the same dial URI as the phone click, so the call goes ahead as soon as

@@ -141,8 +141,8 @@ public class DetailActivity extends Activity {
                     ForegroundColorSpan span = new ForegroundColorSpan(0xFF4A4A4A);
                     ss2.setSpan(new RelativeSizeSpan(1.3f), 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     ss2.setSpan(new RelativeSizeSpan(1.3f), str2.length(), str2.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss2.setSpan(span, 3, 2 + obj2.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss2.setSpan(span, str2.length() - obj2.getJSONObject("Building").getString("BathroomTotal").length(), str2.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ss2.setSpan(span, 3, 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    ss2.setSpan(new ForegroundColorSpan(0xFF4A4A4A), str2.length() - 1 - obj2.getJSONObject("Building").getString("BathroomTotal").length(), str2.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                     bedBathView.setText(ss2);
                     try {
                         areaView.setText("面积" + "\n" + obj2.getJSONObject("Building").getString("SizeInterior"));
@@ -514,7 +514,7 @@ public class DetailActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode==CALL_PERMISSION_REQUEST && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            if (grantResults[0]!= PackageManager.PERMISSION_GRANTED){
+            if (grantResults.length == 0 || grantResults[0]!= PackageManager.PERMISSION_GRANTED){
                 Toast.makeText(this,"请开启权限",Toast.LENGTH_SHORT).show();
             }else{
                 Intent intent = new Intent(Intent.ACTION_DIAL);

@@ -163,6 +163,7 @@ public class StartActivity extends Activity {
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()),
                         Toast.LENGTH_SHORT).show();
+                handler.sendEmptyMessage(0);
             }
         }) {
 
@@ -202,8 +203,9 @@ public class StartActivity extends Activity {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "请开启权限", Toast.LENGTH_SHORT).show();
+                showSdCardError();
             } else {
                 Dialog dialog = createUpdateDialog(StartActivity.this, apkUrl);
                 dialog.show();

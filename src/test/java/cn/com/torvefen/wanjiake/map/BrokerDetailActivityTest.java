@@ -76,6 +76,8 @@ public class BrokerDetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(204, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(204, new String[0], new int[0]);
+        assertEquals("请开启权限", ShadowToast.getTextOfLatestToast());
         a.onRequestPermissionsResult(204, new String[] {Manifest.permission.CALL_PHONE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         Intent dial = shadowOf(a).getNextStartedActivity();

@@ -118,6 +118,8 @@ public class DetailActivityTest {
         PermissionsRequest request = shadowOf(detail).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, request.requestedPermissions[0]);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(detail).getNextStartedActivity().getAction());
+        detail.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        assertEquals("请开启权限", ShadowToast.getTextOfLatestToast());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         detail.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});

@@ -92,6 +92,11 @@ public class StartActivityTest {
 
         start[0].onRequestPermissionsResult(202, STORAGE, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("请开启权限", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("SD卡不可用", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        ShadowToast.reset();
+        start[0].onRequestPermissionsResult(202, new String[0], new int[0]);
+        assertEquals("请开启权限", ShadowToast.getTextOfLatestToast());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(STORAGE);
         start[0].onRequestPermissionsResult(202, STORAGE, new int[]{PackageManager.PERMISSION_GRANTED});
         Dialog update = ShadowDialog.getLatestDialog();
@@ -134,5 +139,7 @@ public class StartActivityTest {
         final StartActivity start = launch();
         final String text = start.getString(R.string.error_no_connection);
         TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.waitFor(() -> start.isFinishing());
+        assertOpensHome(start);
     }
 }
