@@ -3,6 +3,7 @@ package cn.com.torvefen.wanjiake.map;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -87,14 +88,20 @@ public class BrokerActivity extends FragmentActivity {
                         getSupportFragmentManager().beginTransaction().show(houseF).commit();
                 }else {
                     HouseSaleFragment f = HouseSaleFragment.getInstance();
-                    getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f , "HouseSaleFragment").addToBackStack("HouseSaleFragment").commit();
+                    Fragment brokerF = getSupportFragmentManager().findFragmentByTag("MyBrokerFragment");
+                    FragmentTransaction add = getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f , "HouseSaleFragment");
+                    if (brokerF != null)
+                        add.hide(brokerF);
+                    add.addToBackStack("HouseSaleFragment").commit();
                 }
             }
         });
 
         // Opens on the broker tab. This bypasses the click handler, so tab colours and indicators
-        // stay as the layout defines them.
+        // stay as the layout defines them. A recreated activity gets its fragments back from the
+        // saved state.
         MyBrokerFragment f = MyBrokerFragment.getInstance();
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f, "MyBrokerFragment").addToBackStack("MyBrokerFragment").commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_center, f, "MyBrokerFragment").addToBackStack("MyBrokerFragment").commit();
     }
 }

@@ -63,6 +63,7 @@ public class BrokerActivityTest {
         Fragment houses = tagged(a, "HouseSaleFragment");
         assertTrue(houses instanceof HouseSaleFragment);
         assertTrue(houses.isVisible());
+        assertTrue(form.isHidden());
         assertEquals(View.VISIBLE, a.findViewById(R.id.line2).getVisibility());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.line1).getVisibility());
 
@@ -74,6 +75,14 @@ public class BrokerActivityTest {
         tap(a, R.id.layout_text2);
         assertTrue(houses.isVisible());
         assertTrue(form.isHidden());
+
+        c.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        int forms = 0;
+        for (Fragment f : c.get().getSupportFragmentManager().getFragments()) {
+            forms += f instanceof MyBrokerFragment ? 1 : 0;
+        }
+        assertEquals(1, forms);
         c.pause().stop().destroy();
     }
 }
