@@ -66,6 +66,7 @@ public class BrokerListActivity extends Activity {
     private BrokerAdapter adapter;
     private int page = 1;
     private int dataCount = 0;
+    private boolean loading = false;
     private TextView topTextView;
     private final int permissionRequestCode = 204;
     private String firstName = "";
@@ -78,9 +79,11 @@ public class BrokerListActivity extends Activity {
     /**
      * Each call requests the page held in page. page advances only after a response parses fully,
      * so a network error or a parse failure leaves it unchanged and the next call asks for the
-     * same page again. brokers is only appended to here, never cleared.
+     * same page again. brokers is only appended to here, never cleared. loading stays set until
+     * the answer or error arrives, so the last row asks for each page once.
      */
     private void loadBrokers() {
+        loading = true;
         final ProgressDialog dialog = ProgressDialog.show(BrokerListActivity.this, null, "加载中...");
         StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/api/", new Response.Listener<String>() {
 
@@ -104,13 +107,14 @@ public class BrokerListActivity extends Activity {
                     topTextView.setText(s);
 
                     JSONArray array = json.getJSONArray("data");
+                    ArrayList<Agent> pageAgents = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject jObject = array.getJSONObject(i);
                         Agent agent = new Agent();
                         agent.setJson(jObject.toString());
                         // IndividualID, Name, Organization and Logo are required. If one is
-                        // missing, the outer catch ends the loop. Agents added before it stay in
-                        // the list, but the adapter is not notified and page does not advance.
+                        // missing, the outer catch ends the loop: none of this page's agents are
+                        // added, page does not advance and the user sees a parse error.
                         agent.setIndividualId(jObject.getString("IndividualID"));
                         agent.setName(jObject.getString("Name"));
                         agent.setOrganizationName(jObject.getJSONObject("Organization").getString("Name"));
@@ -138,13 +142,16 @@ public class BrokerListActivity extends Activity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        brokers.add(agent);
+                        pageAgents.add(agent);
                     }
+                    brokers.addAll(pageAgents);
                     adapter.notifyDataSetChanged();
                     page++;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(), "解析错误", Toast.LENGTH_SHORT).show();
                 }
+                loading = false;
                 // Reached on success and after a parse failure, so the dialog never stays up after
                 // a response.
                 dialog.dismiss();
@@ -153,6 +160,7 @@ public class BrokerListActivity extends Activity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 dialog.dismiss();
                 Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
@@ -454,8 +462,8 @@ public class BrokerListActivity extends Activity {
             // and on error.
             MapApplication.getInstance().getImageLoader().get(brokers.get(position).getLogo(), listener);
 
-            // Reaching the last row loads the next page while more results remain
-            if (position == brokers.size() - 1 && dataCount > brokers.size()) {
+            // Reaching the last row loads the next page while more results remain and none is loading
+            if (position == brokers.size() - 1 && dataCount > brokers.size() && !loading) {
                 loadBrokers();
             }
 

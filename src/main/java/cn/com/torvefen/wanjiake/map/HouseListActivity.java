@@ -48,11 +48,13 @@ public class HouseListActivity extends Activity {
     ArrayList<Listing> houses = new ArrayList<>();
     private int page = 1;
     private int totalCount = 0;
+    private boolean loading = false;
 
     private String individualId, organizationId;
 
     private void loadHouses()
     {
+        loading = true;
         final ProgressDialog dialog=ProgressDialog.show(this,null,"加载中...");
         StringRequest request = new StringRequest(Request.Method.POST,
                 "http://api.example/api/", new Response.Listener<String>() {
@@ -68,11 +70,13 @@ public class HouseListActivity extends Activity {
                     spannableString.setSpan(new ForegroundColorSpan(Color.RED),4,("" + totalCount).length() + 4,
                             Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                     topText.setText(spannableString);
+                    ArrayList<Listing> pageHouses = new ArrayList<>();
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = array.getJSONObject(i);
                         Listing listing = new Listing();
                         listing.setJson(item.toString());
                         listing.setInfoId(item.getString("info_id"));
+                        listing.setFavorite(likeStore.contains(listing.getInfoId()));
                         listing.setLatitude((float) item.getDouble("Latitude"));
                         listing.setLongitude((float) item.getDouble("Longitude"));
                         listing.setAddress(item.getString("Address"));
@@ -81,19 +85,23 @@ public class HouseListActivity extends Activity {
                         listing.setPrice(item.getString("Price"));
                         listing.setBedrooms(item.getString("Bedrooms"));
                         listing.setBathrooms(item.getString("BathroomTotal"));
-                        houses.add(listing);
+                        pageHouses.add(listing);
                     }
+                    houses.addAll(pageHouses);
 
                     adapter.notifyDataSetChanged();
                     page = page + 1;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getApplicationContext(),"解析错误",Toast.LENGTH_SHORT).show();
                 }
+                loading = false;
                 dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                loading = false;
                 dialog.dismiss();
                 Toast.makeText(HouseListActivity.this.getApplicationContext(), ErrorMessages.getErrorMessage(volleyError,HouseListActivity.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
@@ -246,7 +254,7 @@ public class HouseListActivity extends Activity {
 
             if(position==listings.size()-1)
             {
-                if(totalCount>listings.size())
+                if(totalCount>listings.size() && !loading)
                 {
                     //已经到最后一个了
                     loadHouses();

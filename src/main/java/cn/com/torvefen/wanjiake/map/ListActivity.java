@@ -76,6 +76,7 @@ public class ListActivity extends FragmentActivity {
     private int page1 = 1;
     private int page2 = 1;
     private int sortOrder = 1;
+    private boolean loading = false;
 
     String type;
     String keyword;
@@ -88,6 +89,7 @@ public class ListActivity extends FragmentActivity {
     private void fetchListings1(final boolean clear){
 
         final ProgressDialog dialog = ProgressDialog.show(this, null, "加载中...");
+        loading = true;
 
         StringRequest request = new StringRequest(Request.Method.POST, "http://listings-api.example/api/", new Response.Listener<String>() {
             public void onResponse(String response) {
@@ -160,12 +162,14 @@ public class ListActivity extends FragmentActivity {
 
                 // The dialog is dismissed on every path, including the parse failure path, so the
                 // spinner never stays up.
+                loading = false;
                 dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
                 // The error path also dismisses the dialog before the toast, otherwise the spinner
                 // would block the screen.
+                loading = false;
                 dialog.dismiss();
                 Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
@@ -247,6 +251,7 @@ public class ListActivity extends FragmentActivity {
     private void fetchListings2(final boolean clear){
 
         final ProgressDialog dialog = ProgressDialog.show(this, null, "加载中...");
+        loading = true;
 
         StringRequest request = new StringRequest(Request.Method.POST, "http://listings-api.example/api/", new Response.Listener<String>() {
             public void onResponse(String response) {
@@ -303,10 +308,12 @@ public class ListActivity extends FragmentActivity {
                     e.printStackTrace();
                 }
 
+                loading = false;
                 dialog.dismiss();
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 dialog.dismiss();
                 Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error, getApplicationContext()), Toast.LENGTH_SHORT).show();
             }
@@ -643,8 +650,9 @@ public class ListActivity extends FragmentActivity {
             // load the next page when the last row is shown and more results exist
             int totalCount = items == items2 ? resultCount2 : resultCount1;
             // Reaching the last row triggers the next page, but only while the server total is
-            // above what is loaded. With a total of 45 and 40 rows, one more page is fetched.
-            if (position == items.size() - 1 && totalCount > items.size()) {
+            // above what is loaded and no page is loading. With a total of 45 and 40 rows, one more
+            // page is fetched.
+            if (position == items.size() - 1 && totalCount > items.size() && !loading) {
                 if(priceType == 1) {
                     fetchListings1(false);
                 }else {

@@ -73,6 +73,7 @@ public class MapActivity extends FragmentActivity {
     private String typeNames[] ={"House","Row / Townhouse","Apartment","Duplex","Triplex","Fourplex","Garden Home","Mobile Home","Manufactured Home/Mobile","Special Purpose","Residential Commercial Mix","Other","Manufactured Home","Commercial Apartment"};
     int page = 1;
     int totalCount = 0;
+    boolean loading = false;
     int bedNumbers = 0;
     int bathNumbers = 0;
     int dealType = 3;
@@ -99,6 +100,7 @@ public class MapActivity extends FragmentActivity {
             Bundle bundle = msg.getData();
                     items.clear();
                     listAdapter.notifyDataSetChanged();
+                    page = 1;
                     listKey = bundle.getString("id");
                     loadList(listKey);
         }
@@ -193,8 +195,8 @@ public class MapActivity extends FragmentActivity {
             ImageLoader.ImageListener listener = ImageLoader.getImageListener(holder.photoView,
                     R.drawable.loadbg, R.drawable.loadbg);
             MapApplication.getInstance().getImageLoader().get(items.get(position).getPhoto(), listener);
-            // Load the next page when the last row is shown
-            if(position==items.size()-1&&totalCount>items.size()){
+            // Load the next page when the last row is shown and none is loading
+            if(position==items.size()-1&&totalCount>items.size()&&!loading){
                 loadList(listKey);
             }
             return convertView;
@@ -206,12 +208,15 @@ public class MapActivity extends FragmentActivity {
         }
     }
     private void loadList(final String key){
+        loading = true;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://listings.example/api/",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         logLong(response);
+                        loading = false;
                         try {
+                            totalCount = new JSONObject(response).getInt("data_count");
                             JSONArray array = new JSONObject(response).getJSONArray("data");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
@@ -244,6 +249,7 @@ public class MapActivity extends FragmentActivity {
                             }
                             listAdapter.notifyDataSetChanged();
                             mapListAdapter.notifyDataSetChanged();
+                            page++;
                             listPopup.setAnimationStyle(R.style.PopupAnimation);
                             listPopup.showAtLocation(menuDrawer, Gravity.BOTTOM, 0, 0);
                         } catch (JSONException e) {
@@ -255,6 +261,7 @@ public class MapActivity extends FragmentActivity {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                loading = false;
                 Toast.makeText(getApplicationContext(), ErrorMessages.getErrorMessage(error,getApplicationContext()), Toast.LENGTH_SHORT).show();
                 Log.i("onResponse", "VolleyError: " + error);
             }

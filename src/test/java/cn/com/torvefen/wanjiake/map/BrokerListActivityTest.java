@@ -78,6 +78,8 @@ public class BrokerListActivityTest {
         row(a, 18);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         row(a, 19);
+        row(a, 19);
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         TestSupport.waitFor(() -> list(a).getCount() == 24);
         assertEquals("Pierre Fortin", text(row(a, 20), R.id.text_people));
         dialogs = ShadowDialog.getShownDialogs().size();

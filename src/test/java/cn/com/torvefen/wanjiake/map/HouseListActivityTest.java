@@ -74,5 +74,11 @@ public class HouseListActivityTest {
         row(a, 1).findViewById(R.id.img_xin).performClick();
         assertFalse(likes.contains("10005"));
         assertEquals(R.drawable.heart_black, heart(row(a, 1)));
+
+        row(a, 1).findViewById(R.id.img_xin).performClick();
+        HouseListActivity again = open();
+        assertEquals(R.drawable.heart_red, heart(row(again, 1)));
+        row(again, 1).findViewById(R.id.img_xin).performClick();
+        assertFalse(likes.contains("10005"));
     }
 }
