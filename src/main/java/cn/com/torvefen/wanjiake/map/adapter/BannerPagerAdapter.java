@@ -59,7 +59,7 @@ public class BannerPagerAdapter extends RecyclingPagerAdapter {
 		ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(
 				holder.imageView, R.drawable.loadbg, R.drawable.loadbg);
 		MapApplication.getInstance().getImageLoader()
-				.get(items.get(position).getText(), imageListener);
+				.get(items.get(loop ? position % items.size() : position).getText(), imageListener);
 		return convertView;
 	}
 

@@ -239,6 +239,7 @@ public class AutoScrollViewPager extends ViewPager {
 				stopAutoScroll();
 			} else if (event.getAction() == MotionEvent.ACTION_UP
 					&& pausedByTouch) {
+				pausedByTouch = false;
 				startAutoScroll();
 			}
 		}
