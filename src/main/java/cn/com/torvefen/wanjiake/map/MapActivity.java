@@ -216,8 +216,9 @@ public class MapActivity extends FragmentActivity {
                         logLong(response);
                         loading = false;
                         try {
-                            totalCount = new JSONObject(response).getInt("data_count");
-                            JSONArray array = new JSONObject(response).getJSONArray("data");
+                            JSONObject object = new JSONObject(response);
+                            totalCount = object.getInt("data_count");
+                            JSONArray array = object.getJSONArray("data");
                             for (int i = 0; i < array.length(); i++) {
                                 JSONObject obj = array.getJSONObject(i);
                                 Listing listing = new Listing();
