@@ -52,11 +52,8 @@ public class BrokerDetailActivity extends Activity {
     private TextView companyListView;
     private ImageView photoView;
     private Agent info = new Agent();
-    private String logo, address, website, phoneNumber, areaCode , dataId;
-    AgentStore history;
-    /**
-     * onRequestPermissionsResult compares against the literal 204, so change both together.
-     */
+    private String logo, address, website, phoneNumber, areaCode , brokerJson;
+    AgentStore brokerStore;
     private final int requestCode = 204;
     private String[] permissions = {Manifest.permission.CALL_PHONE};
 
@@ -64,7 +61,7 @@ public class BrokerDetailActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_brokerdetail);
-        history = new AgentStore(getApplicationContext(), "BrokerHistoryUtil");
+        brokerStore = new AgentStore(getApplicationContext(), "BrokerHistoryUtil");
         ImageView btn_left = (ImageView) findViewById(R.id.btn_left_return);
         btn_left.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -86,8 +83,8 @@ public class BrokerDetailActivity extends Activity {
 
         // The raw JSON is kept because saving the broker stores it as the value. Parsing must
         // finish before refreshViews, which reads info and the organisation fields.
-        dataId = getIntent().getStringExtra("data");
-        parseBrokerJson(dataId);
+        brokerJson = getIntent().getStringExtra("data");
+        parseBrokerJson(brokerJson);
         refreshViews();
     }
 
@@ -180,15 +177,15 @@ public class BrokerDetailActivity extends Activity {
      * receives Back and closes only the popup, not the activity.
      */
     private PopupWindow showPhonePopup() {
-        final View popupWindow = LayoutInflater.from(this).inflate(R.layout.popupwindow_phone, null);
-        final EditText areaCode = (EditText) popupWindow.findViewById(R.id.edittext);
-        final EditText phone = (EditText) popupWindow.findViewById(R.id.edittext2);
-        TextView button = (TextView) popupWindow.findViewById(R.id.btn_ok);
-        final PopupWindow popup = new PopupWindow(popupWindow, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupWindow.setFocusable(true);
-        popupWindow.setFocusableInTouchMode(true);
+        final View view = LayoutInflater.from(this).inflate(R.layout.popupwindow_phone, null);
+        final EditText nameEdit = (EditText) view.findViewById(R.id.edittext);
+        final EditText phoneEdit = (EditText) view.findViewById(R.id.edittext2);
+        TextView button = (TextView) view.findViewById(R.id.btn_ok);
+        final PopupWindow popup = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
+        view.setFocusable(true);
+        view.setFocusableInTouchMode(true);
         popup.setFocusable(true);
-        popupWindow.setOnKeyListener(new View.OnKeyListener() {
+        view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -202,18 +199,14 @@ public class BrokerDetailActivity extends Activity {
 
         button.setOnClickListener(new View.OnClickListener() {
 
-            String ac, p;
-
             @Override
             public void onClick(View v) {
                 // Both fields must be non-empty. Otherwise a tip is shown and the popup stays
                 // open.
-                if (areaCode.getText() == null || areaCode.getText().toString().equals("") || phone.getText() == null || phone.getText().toString().equals("")) {
+                if (nameEdit.getText() == null || nameEdit.getText().toString().equals("") || phoneEdit.getText() == null || phoneEdit.getText().toString().equals("")) {
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.text_tip1), Toast.LENGTH_SHORT).show();
                 } else {
-                    ac = areaCode.getText().toString();
-                    p = phone.getText().toString();
-                    saveContact(ac, p);
+                    saveContact(nameEdit.getText().toString(), phoneEdit.getText().toString());
                     popup.dismiss();
                 }
             }
@@ -226,7 +219,7 @@ public class BrokerDetailActivity extends Activity {
      * entry for this IndividualID, and each click toggles that entry.
      */
     void refreshViews() {
-        if (history.getValue(info.getIndividualId()) == null) {
+        if (brokerStore.getValue(info.getIndividualId()) == null) {
             delButton.setText("添加到我的经纪人");
         } else {
             delButton.setText("从我的经纪人中删除");
@@ -236,11 +229,11 @@ public class BrokerDetailActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                if (history.getValue(info.getIndividualId()) == null) {
-                    history.put(info.getIndividualId(), dataId);
+                if (brokerStore.getValue(info.getIndividualId()) == null) {
+                    brokerStore.put(info.getIndividualId(), brokerJson);
                     delButton.setText("从我的经纪人中删除");
                 } else {
-                    history.remove(info.getIndividualId());
+                    brokerStore.remove(info.getIndividualId());
                     delButton.setText("添加到我的经纪人");
                 }
             }
@@ -410,8 +403,7 @@ public class BrokerDetailActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Must match the requestCode field (204). The parameter hides that field here.
-        if (requestCode == 204 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (requestCode == this.requestCode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "请开启权限", Toast.LENGTH_SHORT).show();
             } else {

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -100,7 +101,7 @@ public class DetailActivity extends Activity {
             }
         });
         builder.setCancelable(false).show();
-    };
+    }
 
     private void loadDetail(final String info_id) {
         final ProgressDialog dialog = ProgressDialog.show(this, null, "加载中...");
@@ -110,17 +111,16 @@ public class DetailActivity extends Activity {
                 ScreenUtils.logLong(response);
 
                 try {
-                    JSONObject obj = new JSONObject(response);
-                    JSONObject obj2 = obj.getJSONObject("data");
+                    JSONObject data = new JSONObject(response).getJSONObject("data");
 
                     //房屋地址
-                    address = obj2.getString("address");
+                    address = data.getString("address");
                     titleView.setText(address);
 
-                    JSONArray array = obj2.getJSONObject("photo").getJSONArray("list");
-                    for (int i = 0; i < array.length(); i++) {
+                    JSONArray photos = data.getJSONObject("photo").getJSONArray("list");
+                    for (int i = 0; i < photos.length(); i++) {
                         Note note = new Note();
-                        note.setText("http://photos.homelistings.example/" + array.getString(i));
+                        note.setText("http://photos.homelistings.example/" + photos.getString(i));
                         photoList.add(note);
                     }
                     photoAdapter = new BannerPagerAdapter(getApplicationContext(), photoList).setLoop(false);
@@ -128,65 +128,63 @@ public class DetailActivity extends Activity {
                     pageIndicator.setViewPager(photoPager);
                     photoPager.setCurrentItem(0);
 
-                    String str = "售价" + "\n" + "$" + obj2.getString("Monthly_price");
-                    SpannableString ss = new SpannableString(str);
+                    String price = "售价" + "\n" + "$" + data.getString("Monthly_price");
+                    SpannableString priceText = new SpannableString(price);
                     //Monthly_price
-                    ss.setSpan(new ForegroundColorSpan(0xFFFF0000), 4, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss.setSpan(new ForegroundColorSpan(0xFFBCBCBC), 3, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss.setSpan(new RelativeSizeSpan(1.3f), 4, str.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    priceView.setText(ss);
+                    priceText.setSpan(new ForegroundColorSpan(Color.RED), 4, price.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    priceText.setSpan(new ForegroundColorSpan(0xFFBCBCBC), 3, 3, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    priceText.setSpan(new RelativeSizeSpan(1.3f), 4, price.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    priceView.setText(priceText);
                     //Bedrooms
-                    String str2 = "户型" + "\n" + obj2.getJSONObject("Building").getString("Bedrooms") + "床" + obj2.getJSONObject("Building").getString("BathroomTotal") + "卫";
-                    SpannableString ss2 = new SpannableString(str2);
+                    String rooms = "户型" + "\n" + data.getJSONObject("Building").getString("Bedrooms") + "床" + data.getJSONObject("Building").getString("BathroomTotal") + "卫";
+                    SpannableString roomsText = new SpannableString(rooms);
                     ForegroundColorSpan span = new ForegroundColorSpan(0xFF4A4A4A);
-                    ss2.setSpan(new RelativeSizeSpan(1.3f), 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss2.setSpan(new RelativeSizeSpan(1.3f), str2.length(), str2.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss2.setSpan(span, 3, 3 + obj2.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    ss2.setSpan(new ForegroundColorSpan(0xFF4A4A4A), str2.length() - 1 - obj2.getJSONObject("Building").getString("BathroomTotal").length(), str2.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                    bedBathView.setText(ss2);
+                    roomsText.setSpan(new RelativeSizeSpan(1.3f), 3 + data.getJSONObject("Building").getString("Bedrooms").length(), 3 + data.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    roomsText.setSpan(new RelativeSizeSpan(1.3f), rooms.length(), rooms.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    roomsText.setSpan(span, 3, 3 + data.getJSONObject("Building").getString("Bedrooms").length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    roomsText.setSpan(new ForegroundColorSpan(0xFF4A4A4A), rooms.length() - 1 - data.getJSONObject("Building").getString("BathroomTotal").length(), rooms.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    bedBathView.setText(roomsText);
                     try {
-                        areaView.setText("面积" + "\n" + obj2.getJSONObject("Building").getString("SizeInterior"));
+                        areaView.setText("面积" + "\n" + data.getJSONObject("Building").getString("SizeInterior"));
                     } catch (JSONException e) {
                         ScreenUtils.logLong(e.toString());
                         e.printStackTrace();
                     }
 
                     //MLS编号
-                    String mls_number = obj2.getString("MlsNumber");
-                    numberView.setText("编号:" + mls_number);
+                    numberView.setText("编号:" + data.getString("MlsNumber"));
 
                     //房屋介绍
-                    String des = obj2.getString("Description");
-                    descriptionView.setText(des);
+                    descriptionView.setText(data.getString("Description"));
 
                     //房产表
-                    propertyData = obj2.getString("m_property_dtl_data_tbl");
+                    propertyData = data.getString("m_property_dtl_data_tbl");
 
                     //经纪人
-                    JSONArray array2 = obj2.getJSONArray("Individual");
-                    if (array2.length() > 0) {
-                        JSONObject obj3 = array2.getJSONObject(0);
+                    JSONArray individuals = data.getJSONArray("Individual");
+                    if (individuals.length() > 0) {
+                        JSONObject individual = individuals.getJSONObject(0);
                         try {
-                            agent.setName(obj3.getString("Name"));
-                            agentNameView.setText(obj3.getString("Name"));
+                            agent.setName(individual.getString("Name"));
+                            agentNameView.setText(individual.getString("Name"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            agent.setPosition(obj3.getString("Position"));
+                            agent.setPosition(individual.getString("Position"));
 
-                            agentCareerView.setText(obj3.getString("Position"));
+                            agentCareerView.setText(individual.getString("Position"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            agent.setOrganizationName(obj3.getJSONObject("Organization").getString("Name"));
-                            agentOrgView.setText(obj3.getJSONObject("Organization").getString("Name"));
+                            agent.setOrganizationName(individual.getJSONObject("Organization").getString("Name"));
+                            agentOrgView.setText(individual.getJSONObject("Organization").getString("Name"));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         try {
-                            String img = "http://photos.homelistings.example/" + obj3.getString("Logo");
+                            String img = "http://photos.homelistings.example/" + individual.getString("Logo");
                             agent.setLogo(img);
                             ImageLoader.ImageListener imageListener = ImageLoader.getImageListener(photoImage,
                                     R.drawable.loadbg, R.drawable.loadbg);
@@ -195,12 +193,12 @@ public class DetailActivity extends Activity {
                             e.printStackTrace();
                         }
                         try {
-                            JSONArray array3 = obj3.getJSONArray("Phones");
-                            for (int k = 0; k < array3.length(); k++) {
-                                int type = array3.getJSONObject(k).getInt("PhoneTypeId");
+                            JSONArray phones = individual.getJSONArray("Phones");
+                            for (int k = 0; k < phones.length(); k++) {
+                                int type = phones.getJSONObject(k).getInt("PhoneTypeId");
                                 if (type == 1) {
-                                    agent.setPhoneNumber(array3.getJSONObject(k).getString("PhoneNumber"));
-                                    agent.setAreaCode(array3.getJSONObject(k).getString("AreaCode"));
+                                    agent.setPhoneNumber(phones.getJSONObject(k).getString("PhoneNumber"));
+                                    agent.setAreaCode(phones.getJSONObject(k).getString("AreaCode"));
                                     break;
                                 }
                             }
@@ -211,23 +209,20 @@ public class DetailActivity extends Activity {
                         }
                     }
                     try {
-                        JSONArray ottt = new JSONArray(obj2.getString("Feaures_arr_str"));
-                        String ottt_tv = ottt.getJSONObject(0).getString("Property Type");
-                        otherTypeView.setText(ottt_tv);
+                        JSONArray features = new JSONArray(data.getString("Feaures_arr_str"));
+                        otherTypeView.setText(features.getJSONObject(0).getString("Property Type"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     try {
-                        JSONArray btttt = new JSONArray(obj2.getString("Feaures_arr_str"));
-                        String btttt_tv = btttt.getJSONObject(1).getString("Building Type");
-                        buildingTypeView.setText(btttt_tv);
+                        JSONArray features = new JSONArray(data.getString("Feaures_arr_str"));
+                        buildingTypeView.setText(features.getJSONObject(1).getString("Building Type"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     try {
-                        JSONArray fttt = new JSONArray(obj2.getString("Feaures_arr_str"));
-                        String fttt_tv = fttt.getJSONObject(2).getString("Storeys");
-                        floorView.setText(fttt_tv);
+                        JSONArray features = new JSONArray(data.getString("Feaures_arr_str"));
+                        floorView.setText(features.getJSONObject(2).getString("Storeys"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -362,8 +357,8 @@ public class DetailActivity extends Activity {
 
         infoId=getIntent().getStringExtra("info_id");
         historyStore=new ListingHistoryStore(getApplicationContext(),"HouseHistoryUtil");
-        String arr=getIntent().getStringExtra("data");
-        historyStore.addHistory(infoId,arr);
+        String listingJson=getIntent().getStringExtra("data");
+        historyStore.addHistory(infoId,listingJson);
 
         //返回
         ImageView backButton = (ImageView) findViewById(R.id.btn_left_return);
