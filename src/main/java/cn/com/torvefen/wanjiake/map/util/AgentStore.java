@@ -14,15 +14,15 @@ import org.json.JSONObject;
 import cn.com.torvefen.wanjiake.map.model.Agent;
 
 /**
- * Agents stored as JSON strings in a private SharedPreferences file named by index, one entry per
+ * Agents stored as JSON strings in a private SharedPreferences file of the given name, one entry per
  * key.
  */
 public class AgentStore {
     private ArrayList<Agent> agents=new ArrayList<>();
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
-    public AgentStore(Context context, String index){
-        prefs = context.getSharedPreferences(index, Context.MODE_PRIVATE);
+    public AgentStore(Context context, String name){
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         editor=prefs.edit();
     }
     public String getValue(String key){
@@ -34,13 +34,13 @@ public class AgentStore {
      */
     public ArrayList<Agent> loadAgents(){
         this.agents.clear();
-        Map<String, ?> savedSearchMap = prefs.getAll();
-        Set<String> keys =savedSearchMap.keySet();
+        Map<String, ?> agentsMap = prefs.getAll();
+        Set<String> keys =agentsMap.keySet();
         for (String key : keys) {
             try {
                 // Each value must parse as a JSON object. An entry lacking IndividualID, Name,
                 // Organization with Name and OrganizationID, or Logo is skipped entirely.
-                JSONObject jsonObject = new JSONObject(savedSearchMap.get(key).toString());
+                JSONObject jsonObject = new JSONObject(agentsMap.get(key).toString());
                 Agent agent =new Agent();
                 agent.setJson(jsonObject.toString());
                 agent.setIndividualId(jsonObject.getString("IndividualID"));
@@ -56,13 +56,13 @@ public class AgentStore {
                     e.printStackTrace();
                 }
                 try{
-                    JSONArray Phones=jsonObject.getJSONArray("Phones");
+                    JSONArray phones=jsonObject.getJSONArray("Phones");
                     // Takes the first phone whose PhoneTypeId is 1; without one, phoneNumber and
                     // areaCode stay null.
-                    for(int i=0;i<Phones.length();i++){
-                        if(Phones.getJSONObject(i).getInt("PhoneTypeId")==1){
-                            agent.setPhoneNumber(Phones.getJSONObject(i).getString("PhoneNumber"));
-                            agent.setAreaCode(Phones.getJSONObject(i).getString("AreaCode"));
+                    for(int i=0;i<phones.length();i++){
+                        if(phones.getJSONObject(i).getInt("PhoneTypeId")==1){
+                            agent.setPhoneNumber(phones.getJSONObject(i).getString("PhoneNumber"));
+                            agent.setAreaCode(phones.getJSONObject(i).getString("AreaCode"));
                             break;
                         }
                     }
@@ -83,8 +83,8 @@ public class AgentStore {
         // commit writes synchronously, blocking until the file is written.
         editor.commit();
     }
-    public void remove(String index){
-        editor.remove(index);
+    public void remove(String key){
+        editor.remove(key);
         editor.commit();
     }
 }

@@ -21,8 +21,8 @@ public class BitmapCache implements ImageLoader.ImageCache {
         }
 
         @Override
-        protected int sizeOf(String o, Bitmap bitmap) {
-            return bitmapSize(o, bitmap);
+        protected int sizeOf(String key, Bitmap bitmap) {
+            return bitmapSize(key, bitmap);
         }
     };
     @Override

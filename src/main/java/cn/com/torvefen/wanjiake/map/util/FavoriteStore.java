@@ -25,8 +25,8 @@ public class FavoriteStore {
     private ArrayList<Listing> listings = new ArrayList<Listing>();
 
 
-    public FavoriteStore(Context context, String index) {
-        this.prefs = context.getSharedPreferences(index, Context.MODE_PRIVATE);
+    public FavoriteStore(Context context, String name) {
+        this.prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         this.editor = prefs.edit();
 
     }

@@ -24,9 +24,9 @@ public class ListingHistoryStore {
 
     private SharedPreferences.Editor editor;
 
-    public ListingHistoryStore(Context context, String index) {
+    public ListingHistoryStore(Context context, String name) {
 
-        prefs = context.getSharedPreferences(index, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         editor = prefs.edit();
         // Favorite flags come from the separate "LikeHistory" preferences file.
         favorites = new FavoriteStore(context, "LikeHistory");
@@ -42,12 +42,12 @@ public class ListingHistoryStore {
         return prefs.getInt(key, -1);
     }
 
-    public void setHistoryNumber(int historyNumberx){
-        editor.putInt("historynumber", historyNumberx);
+    public void setHistoryNumber(int historyNumber){
+        editor.putInt("historynumber", historyNumber);
         editor.commit();
     }
-    public void putInt(String keyx, int indexx){
-        editor.putInt(keyx, indexx);
+    public void putInt(String key, int index){
+        editor.putInt(key, index);
         editor.commit();
     }
     public void addHistory(String info_id, String json){

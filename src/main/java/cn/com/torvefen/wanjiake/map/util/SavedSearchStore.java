@@ -21,8 +21,8 @@ public class SavedSearchStore {
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
 
-    public SavedSearchStore(Context context, String index) {
-        prefs = context.getSharedPreferences(index, Context.MODE_PRIVATE);
+    public SavedSearchStore(Context context, String name) {
+        prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         editor = prefs.edit();
     }
 

@@ -16,8 +16,8 @@ public class ScreenUtils {
             Class<?> c = Class.forName("com.android.internal.R$dimen");
             Object obj = c.newInstance();
             Field field = c.getField("status_bar_height");
-            int x = Integer.parseInt(field.get(obj).toString());
-            statusHeight = context.getResources().getDimensionPixelSize(x);
+            int id = Integer.parseInt(field.get(obj).toString());
+            statusHeight = context.getResources().getDimensionPixelSize(id);
         } catch (Exception e) {
             e.printStackTrace();
         }
