@@ -118,13 +118,13 @@ public class AutoScrollViewPager extends ViewPager {
 		}
 	}
 
-	public AutoScrollViewPager(Context paramContext) {
-		super(paramContext);
+	public AutoScrollViewPager(Context context) {
+		super(context);
 		init();
 	}
 
-	public AutoScrollViewPager(Context paramContext, AttributeSet paramAttrs) {
-		super(paramContext, paramAttrs);
+	public AutoScrollViewPager(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		init();
 	}
 
@@ -171,7 +171,7 @@ public class AutoScrollViewPager extends ViewPager {
 	 * otherwise it stays put.
 	 */
 	public void scrollToNext() {
-		int nextDirection = 0;
+		int nextItem = 0;
 		PagerAdapter adapter = getAdapter();
 		int currentItem = getCurrentItem();
 
@@ -181,14 +181,14 @@ public class AutoScrollViewPager extends ViewPager {
 			if (totalCount <= 1)
 				return;
 			if (this.direction == 0) {
-				nextDirection = currentItem - 1;
+				nextItem = currentItem - 1;
 			} else {
-				nextDirection = currentItem + 1;
+				nextItem = currentItem + 1;
 			}
 			/**
 			 * Reach first item
 			 */
-			if (nextDirection < 0) {
+			if (nextItem < 0) {
 
 				/**
 				 * If cycle is set to false, then slide action will stop
@@ -203,12 +203,12 @@ public class AutoScrollViewPager extends ViewPager {
 			/**
 			 * Reach last item
 			 */
-			else if (nextDirection == totalCount) {
+			else if (nextItem == totalCount) {
 				// With 5 pages, moving forward from page 4 gives 5, which wraps to page 0.
 				if (cycle)
 					setCurrentItem(0, borderAnimation);
 			} else {
-				setCurrentItem(nextDirection, true);
+				setCurrentItem(nextItem, true);
 			}
 		}
 	}

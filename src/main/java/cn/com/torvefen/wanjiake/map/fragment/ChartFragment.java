@@ -1,5 +1,6 @@
 package cn.com.torvefen.wanjiake.map.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -90,7 +91,7 @@ public class ChartFragment extends Fragment {
 		float strokeWidth=dpToPx(40);
 		chartView.setSize(r, strokeWidth);
 		gridView = (MyGridView) view.findViewById(R.id.gridView);
-		gridView.setSelector(new ColorDrawable(0));
+		gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		// The adapter must exist before parseData runs, because parseData notifies it.
 		legendAdapter = new ChartLegendAdapter(getActivity(), items);
 		gridView.setAdapter(legendAdapter);
