@@ -188,7 +188,7 @@ public class BrokerListActivity extends Activity {
                 Log.i("123", "onResponse: " + map.toString());
 
                 return map;
-            };
+            }
         };
 
         MapApplication.getInstance().getRequestQueue().add(request);
@@ -198,7 +198,7 @@ public class BrokerListActivity extends Activity {
      * Posts the name and number typed into the phone popup. Any error value other than 10000 shows
      * the server's msg instead of the success text.
      */
-    private void savePhoneContact(final String username, final String useraccountOrQuestion) {
+    private void savePhoneContact(final String username, final String tel) {
         final ProgressDialog dialog = ProgressDialog.show(BrokerListActivity.this, null, getResources().getString(R.string.text_post));
         StringRequest request = new StringRequest(Request.Method.POST, "http://service.example/api/", new Response.Listener<String>() {
 
@@ -234,12 +234,12 @@ public class BrokerListActivity extends Activity {
 
                 map.put("action", "save_contact");
                 map.put("user_name", "" + username);
-                map.put("tel", "" + useraccountOrQuestion);
+                map.put("tel", "" + tel);
 
                 Log.i("onResponse", "onResponse: " + map.toString());
 
                 return map;
-            };
+            }
         };
         // 10 s initial timeout with at most one retry. Volley grows each timeout by timeout ×
         // multiplier, so the retry waits 20 s.
@@ -336,7 +336,7 @@ public class BrokerListActivity extends Activity {
         adapter = new BrokerAdapter(getApplicationContext(), brokers);
         listView.setAdapter(adapter);
         // A transparent selector removes the pressed highlight on rows.
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new OnItemClickListener() {
 
             @Override
@@ -372,7 +372,7 @@ public class BrokerListActivity extends Activity {
         // Ignores results for requests this screen did not make.
         if (requestCode != permissionRequestCode)
             return;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // An interrupted request delivers empty result arrays
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 // A grant does nothing here. The user has to tap the phone text again to dial.

@@ -2,6 +2,7 @@ package cn.com.torvefen.wanjiake.map;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -47,7 +48,7 @@ public class HistoryListActivity extends Activity {
         houses=houseStore.loadHistory();
         adapter=new HistoryAdapter(this,houses);
         listView.setAdapter(adapter);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -72,7 +73,7 @@ public class HistoryListActivity extends Activity {
         private class ViewHolder {
             ImageView photoImage;
             TextView addressView;
-            TextView détailView;
+            TextView areaView;
             TextView numberView;
             TextView priceView;
             ImageView favoriteIcon;
@@ -109,7 +110,7 @@ public class HistoryListActivity extends Activity {
                 holder=new ViewHolder();
                 convertView=activity.getLayoutInflater().inflate(R.layout.layout_item_list, null);
                 holder.addressView= (TextView) convertView.findViewById(R.id.textview_addr);
-                holder.détailView= (TextView) convertView.findViewById(R.id.textview_lo);
+                holder.areaView= (TextView) convertView.findViewById(R.id.textview_lo);
                 holder.numberView= (TextView) convertView.findViewById(R.id.textview_la);
                 holder.priceView= (TextView) convertView.findViewById(R.id.text_price);
                 holder.photoImage= (ImageView) convertView.findViewById(R.id.img_photo);
@@ -122,11 +123,11 @@ public class HistoryListActivity extends Activity {
             holder.addressView.setText(listings.get(position).getAddress());
             holder.numberView.setText("编号:"+listings.get(position).getMlsNumber());
             if(listings.get(position).getInteriorSize()!=null && !listings.get(position).getInteriorSize().equals("")) {
-                holder.détailView.setText("面积:" + listings.get(position).getInteriorSize());
+                holder.areaView.setText("面积:" + listings.get(position).getInteriorSize());
             }
             else
             {
-                holder.détailView.setText("床位:" + listings.get(position).getBedrooms() + " 卫浴:" + listings.get(position).getBathrooms());
+                holder.areaView.setText("床位:" + listings.get(position).getBedrooms() + " 卫浴:" + listings.get(position).getBathrooms());
             }
 
             holder.priceView.setText("$"+listings.get(position).getPrice());

@@ -39,9 +39,9 @@ public class HomePageActivity extends FragmentActivity {
         }
     };
 
-    private int dpToPx(int pixel)
+    private int dpToPx(int dp)
     {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixel, getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     private long lastBackTime=0;
@@ -121,18 +121,18 @@ public class HomePageActivity extends FragmentActivity {
         itemText2 = (TextView) findViewById(R.id.textview_item2);
         itemText3 = (TextView) findViewById(R.id.textview_item3);
         itemText4 = (TextView) findViewById(R.id.textview_item4);
-        Drawable dArray1 = getResources().getDrawable(R.drawable.icon_item1);
-        dArray1.setBounds(0,0,dpToPx(50),dpToPx(50));
-        itemText1.setCompoundDrawables(null,dArray1, null, null);
-        Drawable dArray2 = getResources().getDrawable(R.drawable.icon_item2);
-        dArray2.setBounds(0,0,dpToPx(50),dpToPx(50));
-        itemText2.setCompoundDrawables(null,dArray2, null, null);
-        Drawable dArray3 = getResources().getDrawable(R.drawable.icon_item3);
-        dArray3.setBounds(0,0,dpToPx(50),dpToPx(50));
-        itemText3.setCompoundDrawables(null,dArray3, null, null);
-        Drawable dArray4 = getResources().getDrawable(R.drawable.icon_item4);
-        dArray4.setBounds(0,0,dpToPx(50),dpToPx(50));
-        itemText4.setCompoundDrawables(null, dArray4, null, null);
+        Drawable icon1 = getResources().getDrawable(R.drawable.icon_item1);
+        icon1.setBounds(0,0,dpToPx(50),dpToPx(50));
+        itemText1.setCompoundDrawables(null,icon1, null, null);
+        Drawable icon2 = getResources().getDrawable(R.drawable.icon_item2);
+        icon2.setBounds(0,0,dpToPx(50),dpToPx(50));
+        itemText2.setCompoundDrawables(null,icon2, null, null);
+        Drawable icon3 = getResources().getDrawable(R.drawable.icon_item3);
+        icon3.setBounds(0,0,dpToPx(50),dpToPx(50));
+        itemText3.setCompoundDrawables(null,icon3, null, null);
+        Drawable icon4 = getResources().getDrawable(R.drawable.icon_item4);
+        icon4.setBounds(0,0,dpToPx(50),dpToPx(50));
+        itemText4.setCompoundDrawables(null, icon4, null, null);
         itemText1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -142,7 +142,7 @@ public class HouseListActivity extends Activity {
         listView=(ListView)findViewById(R.id.listView);
         adapter=new HouseAdapter(this,houses);
         listView.setAdapter(adapter);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -161,7 +161,7 @@ public class HouseListActivity extends Activity {
         private class ViewHolder {
             ImageView photoImage;
             TextView addressView;
-            TextView détailView;
+            TextView areaView;
             TextView numberView;
             TextView priceView;
             ImageView favoriteIcon;
@@ -198,7 +198,7 @@ public class HouseListActivity extends Activity {
                 holder=new ViewHolder();
                 convertView=activity.getLayoutInflater().inflate(R.layout.layout_item_list, null);
                 holder.addressView= (TextView) convertView.findViewById(R.id.textview_addr);
-                holder.détailView= (TextView) convertView.findViewById(R.id.textview_lo);
+                holder.areaView= (TextView) convertView.findViewById(R.id.textview_lo);
                 holder.numberView= (TextView) convertView.findViewById(R.id.textview_la);
                 holder.priceView= (TextView) convertView.findViewById(R.id.text_price);
                 holder.photoImage= (ImageView) convertView.findViewById(R.id.img_photo);
@@ -211,11 +211,11 @@ public class HouseListActivity extends Activity {
             holder.addressView.setText(listings.get(position).getAddress());
             holder.numberView.setText("编号:"+listings.get(position).getMlsNumber());
             if(listings.get(position).getInteriorSize()!=null && !listings.get(position).getInteriorSize().equals("")) {
-                holder.détailView.setText("面积:" + listings.get(position).getInteriorSize());
+                holder.areaView.setText("面积:" + listings.get(position).getInteriorSize());
             }
             else
             {
-                holder.détailView.setText("床位:" + listings.get(position).getBedrooms() + " 卫浴:" + listings.get(position).getBathrooms());
+                holder.areaView.setText("床位:" + listings.get(position).getBedrooms() + " 卫浴:" + listings.get(position).getBathrooms());
             }
 
             holder.priceView.setText("$"+listings.get(position).getPrice());

@@ -12,7 +12,6 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
@@ -66,8 +65,8 @@ public class ListActivity extends FragmentActivity {
     private ImageView tabLine1;
     private ImageView tabLine2;
 
-    ArrayList<Listing> items1 = new ArrayList();
-    ArrayList<Listing> items2 = new ArrayList();
+    ArrayList<Listing> items1 = new ArrayList<>();
+    ArrayList<Listing> items2 = new ArrayList<>();
 
     String startTime;
     String endTime;
@@ -238,9 +237,7 @@ public class ListActivity extends FragmentActivity {
      * 18dp at density 2.0 gives 36px, and 10dp at 1.5 gives 15px.
      */
     private int dpToPx(int dp) {
-        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, getResources().getDisplayMetrics());
     }
 
     /**
@@ -486,7 +483,7 @@ public class ListActivity extends FragmentActivity {
         // items1/items2 shows up after notifyDataSetChanged.
         adapter1 = new ListItemAdapter(this, items1);
         listView1.setAdapter(adapter1);
-        listView1.setSelector(new ColorDrawable(0));
+        listView1.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
@@ -500,7 +497,7 @@ public class ListActivity extends FragmentActivity {
 
         adapter2 = new ListItemAdapter(this, items2);
         listView2.setAdapter(adapter2);
-        listView2.setSelector(new ColorDrawable(0));
+        listView2.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ListActivity.this, DetailActivity.class);
@@ -522,10 +519,10 @@ public class ListActivity extends FragmentActivity {
         searchEdit.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Reacting only to ACTION_DOWN keeps one Enter press from firing twice (down and
                 // up). Returning true consumes the key.
-                if ((i == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) && (keyEvent.getAction() == KeyEvent.ACTION_DOWN)) {
                     InputMethodManager imm = (InputMethodManager) ListActivity.this
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
 

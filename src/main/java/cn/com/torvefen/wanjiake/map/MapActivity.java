@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -113,10 +114,10 @@ public class MapActivity extends FragmentActivity {
         }
 
         @JavascriptInterface
-        public void funFromAndroid(String key1) {
+        public void funFromAndroid(String key) {
             Message msg = handler.obtainMessage();
                 Bundle bundle = new Bundle();
-                bundle.putString("id", key1);
+                bundle.putString("id", key);
                 msg.setData(bundle);
                 handler.sendMessage(msg);
 
@@ -293,7 +294,7 @@ public class MapActivity extends FragmentActivity {
         listArrow = (ImageView)view.findViewById(R.id.imageView_arrow);
         listView = (ListView)view.findViewById(R.id.listView);
         listView.setAdapter(listAdapter);
-        listView.setSelector(new ColorDrawable(0));
+        listView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -357,7 +358,7 @@ public class MapActivity extends FragmentActivity {
         mapArrow = (ImageView)view.findViewById(R.id.imageView_arrow);
         ListView mapListView = (ListView)view.findViewById(R.id.listView);
         mapListView.setAdapter(listAdapter);
-        mapListView.setSelector(new ColorDrawable(0));
+        mapListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mapListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -422,7 +423,7 @@ public class MapActivity extends FragmentActivity {
         MyGridView grid = (MyGridView)view.findViewById(R.id.gridView);
             final NumberAdapter numberAdapter = new NumberAdapter(this);
             grid.setAdapter(numberAdapter);
-        grid.setSelector(new ColorDrawable(0));
+        grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -494,7 +495,7 @@ public class MapActivity extends FragmentActivity {
         MyGridView grid = (MyGridView)view.findViewById(R.id.gridView);
         final NumberAdapter numberAdapter = new NumberAdapter(this);
         grid.setAdapter(numberAdapter);
-        grid.setSelector(new ColorDrawable(0));
+        grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -566,7 +567,7 @@ public class MapActivity extends FragmentActivity {
         titleView.setText(getResources().getString(R.string.mapleft_text16));
         MyGridView grid = (MyGridView)view.findViewById(R.id.gridView);
         grid.setAdapter(typeAdapter);
-        grid.setSelector(new ColorDrawable(0));
+        grid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         final PopupWindow popupWindow = new PopupWindow(view, MapApplication.getInstance().getScreenWidth()*3/4, (MapApplication.getInstance().getScreenHeight()- ScreenUtils.getStatusBarHeight(this)), true);
         view.setFocusable(true);
         view.setFocusableInTouchMode(true);

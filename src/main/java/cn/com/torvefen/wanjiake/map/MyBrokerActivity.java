@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 public class MyBrokerActivity extends Activity {
     ListView listView;
-    private AgentStore historyUtil;
+    private AgentStore brokerStore;
     private BrokerAdapter adapter;
     private ArrayList<Agent> brokers = new ArrayList<>();
 
@@ -42,8 +42,8 @@ public class MyBrokerActivity extends Activity {
 
         ((TextView) findViewById(R.id.textview_title)).setText(getResources().getString(R.string.homepage_text1));
 
-        historyUtil = new AgentStore(getApplicationContext(), "BrokerHistoryUtil");
-        brokers = historyUtil.loadAgents();
+        brokerStore = new AgentStore(getApplicationContext(), "BrokerHistoryUtil");
+        brokers = brokerStore.loadAgents();
 
         listView = (ListView) findViewById(R.id.listView);
         adapter = new BrokerAdapter(this, brokers);

@@ -54,7 +54,7 @@ public class StartActivity extends Activity {
     /**
      * 创建升级提示
      */
-    private Dialog createUpdateDialog(final android.app.Activity activity, final String url) {
+    private Dialog createUpdateDialog(final Activity activity, final String url) {
         final Dialog dialog = new Dialog(activity, R.style.Dialog);
         dialog.setContentView(R.layout.dialog_version);
         Window window = dialog.getWindow();
@@ -179,13 +179,13 @@ public class StartActivity extends Activity {
         MapApplication.getInstance().addToRequestQueue(stringRequest);
     }
 
-    Intent DownloadIntent;
+    Intent downloadIntent;
 
     public void startDownload(String downloadurl) {
         Toast.makeText(StartActivity.this, "正在下载，请稍等", Toast.LENGTH_SHORT).show();
-        DownloadIntent = new Intent(StartActivity.this, DownLoadService.class);
-        DownloadIntent.putExtra("downloadurl", downloadurl);
-        startService(DownloadIntent);
+        downloadIntent = new Intent(StartActivity.this, DownLoadService.class);
+        downloadIntent.putExtra("downloadurl", downloadurl);
+        startService(downloadIntent);
     }
 
     @Override
