@@ -35,7 +35,7 @@ public class HistoryListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mylikelist);
-        ((ImageView)findViewById(R.id.btn_left_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_left_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HistoryListActivity.this.finish();

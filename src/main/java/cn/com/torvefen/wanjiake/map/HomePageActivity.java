@@ -109,7 +109,7 @@ public class HomePageActivity extends FragmentActivity {
                 return false;
             }
         });
-        ((ImageView)findViewById(R.id.clear_edittext)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.clear_edittext).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 searchEdit.setText("");

@@ -128,7 +128,7 @@ public class HouseListActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_houselist);
-        ((ImageView)findViewById(R.id.btn_left_return)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_left_return).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HouseListActivity.this.finish();

@@ -3,7 +3,6 @@ package cn.com.torvefen.wanjiake.map;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.com.torvefen.wanjiake.map.view.ProgressWebView;
@@ -17,7 +16,7 @@ public class WebViewActivity extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
-		((ImageView) findViewById(R.id.btn_left_return)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_left_return).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
